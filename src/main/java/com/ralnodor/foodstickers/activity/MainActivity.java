@@ -1,0 +1,415 @@
+package com.ralnodor.foodstickers.activity;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.util.Base64;
+import android.util.Log;
+import android.widget.TextView;
+
+import com.ralnodor.foodstickers.R;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.AppInitializer;
+import unnamed.MultipartHttpClient;
+import unnamed.PackPreferences;
+import unnamed.PermissionChecker;
+import unnamed.PermissionRequester;
+import unnamed.StickerPack;
+
+// Main activity
+
+public class MainActivity extends AppCompatActivity {
+
+    private Toolbar toolbar;
+    private TextView titleText;
+
+    private StickerPacksFetchTask mainTask;
+    private TextView errMsg;
+    private MultipartHttpClient apiClient;
+
+    private int mainStageCount = 0;
+    private String mainResponse;
+    private PhotoSetFetchTask photoSetTask;
+    private String albumResponse;
+    private ArrayList<String> photoUrls;
+    private HashMap<String,ArrayList<String>> photoSets;
+    public ArrayList<String> packNames,identifiers;
+    private ArrayList<StickerPack> stickerPackList;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        // Lifts the thread policy so disk and network access on the main thread trigger no
+        // StrictMode penalty.
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+
+        AppInitializer.initialize(this);
+        initViews();
+        requestStoragePermission();
+
+
+    }
+
+    private void requestStoragePermission() {
+        // Below API 23, storage permissions are granted at install, so the fetch starts at once.
+        if (Build.VERSION.SDK_INT < 23) {
+            fetchStickerPacks();
+        } else {
+            int writePermissionState = PermissionChecker.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readPermissionState = PermissionChecker.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (writePermissionState != PackageManager.PERMISSION_GRANTED || readPermissionState != PackageManager.PERMISSION_GRANTED) {
+                // Request code 101 must match the case handled in onRequestPermissionsResult.
+                PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
+            } else {
+                fetchStickerPacks();
+            }
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, final String[] grantPermissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, grantPermissions, grantResults);
+        switch (requestCode) {
+            case 101: {
+                if (grantResults.length > 0) {
+                    // Indexes 0 and 1 follow the request order: write, then read.
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                        fetchStickerPacks();
+                        return;
+                    }
+                    // The explanation dialog appears only when the system asks for a rationale.
+                    // Otherwise a denial ends here and no packs are fetched.
+                    if (PermissionRequester.shouldShowRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
+                            PermissionRequester.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+
+                        AlertDialog.Builder builder=new AlertDialog.Builder(this);
+                        builder.setTitle("Need Permission");
+                        builder.setMessage("This app needs Storage Read & Write permission");
+
+                        builder.setPositiveButton("Grant", new GrantPermissionClickListener());
+                        builder.setNegativeButton("Cancel", new CancelPermissionClickListener());
+                        builder.show();
+                        return;
+                    }
+                }
+
+                break;
+            }
+        }
+    }
+
+    private void initViews() {
+        toolbar = (Toolbar) findViewById(R.id.toolbar148);
+        titleText = (TextView) findViewById(R.id.tvTitle);
+        titleText.setTextColor(getResources().getColor(R.color.colorBlack));
+        setSupportActionBar(toolbar);
+
+    }
+
+    /**
+     * Does nothing without a network. The URL comes Base64-encoded from the native method and is
+     * decoded before use.
+     */
+    public void fetchStickerPacks() {
+        if (PackPreferences.isNetworkAvailable(MainActivity.this)) {
+            errMsg = (TextView) findViewById(R.id.tvErrMsg);
+            apiClient = new MultipartHttpClient(this);
+            String str = new String(Base64.decode(getmainurl(), Base64.DEFAULT));
+            Log.e("tag","getmainurl"+getmainurl());
+            mainTask = new StickerPacksFetchTask( MainActivity.this,str);
+            mainTask.execute();
+        }
+
+    }
+
+
+
+    /**
+     * Downloads the pack index. It returns "" on any failure or when the activity is gone, and
+     * that text later fails JSON parsing in parseStickerPacks.
+     */
+    public class StickerPacksFetchTask extends AsyncTask<Void, Integer, String>
+    {
+        private final WeakReference<MainActivity> activityRef;
+        private final String contentUrl;
+
+        private StickerPacksFetchTask( MainActivity activity, String packUrl)
+        {
+
+            activityRef = new WeakReference<>(activity);
+            this.contentUrl = packUrl;
+        }
+        @Override
+        protected void onPreExecute()
+        {
+            super.onPreExecute();
+
+            // Dismissed in onStop, when parsing fails, or by the later load task.
+            PackPreferences.showProgressDialog(MainActivity.this, "Loading Stickers, please wait...");
+        }
+        @Override
+        protected String doInBackground(Void... params)
+        {
+            try
+            {
+                Context context = activityRef.get();
+                if (context == null)
+                {
+                    return "";
+                }
+                mainResponse = apiClient.downloadText(contentUrl);
+                return mainResponse;
+            }
+
+            catch (Exception exception)
+            {
+                return "";
+            }
+        }
+        @Override
+        protected void onPostExecute(String json)
+        {
+            parseStickerPacks(json);
+
+        }
+
+
+
+        /**
+         * getString throws on a missing required key and aborts the whole list, while optString
+         * yields "" for the optional fields. Any failure dismisses the progress dialog and leaves
+         * this screen in place.
+         */
+        protected void parseStickerPacks(String json)
+        {
+            MainActivity activity=activityRef.get();
+
+            if(activity!=null){
+
+                try {
+
+                    packNames=new ArrayList<>();
+                    identifiers=new ArrayList<>();
+                    stickerPackList= new ArrayList<>();
+
+                    JSONObject jobj=new JSONObject(json);
+                    JSONArray gategory=jobj.getJSONArray("sticker_packs");
+
+
+                    for (int j = 0; j <gategory.length() ; j++) {
+
+                        JSONObject jsonObject=gategory.getJSONObject(j);
+
+                        StickerPack stickerpack = new StickerPack();
+                        stickerpack.setIdentifier(jsonObject.getString("identifier"));
+                        stickerpack.setName(jsonObject.getString("name"));
+                        stickerpack.setPublisher(jsonObject.getString("publisher"));
+                        stickerpack.setTrayImageFile(jsonObject.getString("tray_image_file"));
+                        stickerpack.setPublisherEmail(jsonObject.optString("publisher_email"));
+                        stickerpack.setPublisherWebsite(jsonObject.optString("publisher_website"));
+                        stickerpack.setPrivacyPolicyWebsite(jsonObject.optString("privacy_policy_website"));
+                        stickerpack.setLicenseAgreementWebsite(jsonObject.optString("license_agreement_website"));
+                        stickerpack.setTrayImageUrl(jsonObject.getString("trayImageUrl"));
+                        stickerpack.setZipUrl(jsonObject.getString("zipUrl"));
+                        stickerpack.setAlbumId(jsonObject.getString("albumId"));
+                        // packNames collects identifiers and identifiers collects albumIds. Both
+                        // lists stay index-aligned with stickerPackList.
+                        packNames.add(stickerpack.getIdentifier());
+                        identifiers.add(stickerpack.getAlbumId());
+                        stickerPackList.add(stickerpack);
+                    }
+                    photoSets=new HashMap<>();
+
+                    String baseurl = new String(Base64.decode(getcontenturl1(), Base64.DEFAULT));
+                    Log.e("tag","getmainurl"+getcontenturl1());
+                    // Argument order matters: packNames becomes the task's identifiers and
+                    // identifiers becomes its photoList.
+                    photoSetTask = new PhotoSetFetchTask(activity,baseurl,packNames,identifiers);
+                    photoSetTask.execute();
+
+
+
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                    PackPreferences.dismissProgressDialog();
+                }
+
+            }
+
+
+        }
+
+    }
+
+    public class PhotoSetFetchTask extends AsyncTask<Void, Void, String> {
+
+        private final String baseUrl;
+        private ArrayList<String> identifiers;
+        ArrayList<String> photoList;
+        private String rootUrl;
+
+        private final WeakReference<MainActivity> activityRef;
+
+        public PhotoSetFetchTask(MainActivity activity,String baseurl,ArrayList<String> names,ArrayList<String> photoIdentifier) {
+            activityRef = new WeakReference<>(activity);
+
+            this.baseUrl = baseurl;
+            this.identifiers=names;
+            this.photoList=photoIdentifier;
+
+
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+
+        @Override
+        protected String doInBackground(Void... voids) {
+            try {
+                Context context = activityRef.get();
+                if (context == null) {
+                    return "";
+                }
+
+                // Every request uses the same fixed suffix, so one response serves every pack.
+                albumResponse = apiClient.downloadText(baseUrl+"929668820226894");
+                return albumResponse;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return "";
+        }
+
+        @Override
+        protected void onPostExecute(String json) {
+            super.onPostExecute(json);
+
+            MainActivity activity=activityRef.get();
+
+            if(activity!=null){
+
+                try
+                {
+                    // An empty response skips navigation entirely, leaving the progress dialog
+                    // until onStop.
+                    if(json.length()>0)
+                    {
+                        JSONObject jsonObject = new JSONObject(json);
+                        JSONObject jsonObject1=jsonObject.getJSONObject("photoset");
+                        JSONArray jsonArray=jsonObject1.getJSONArray("photo");
+                        // Each pack identifier gets its own new list, filled with the same url_s
+                        // values from the single photo array.
+                        for (int j = 0; j < identifiers.size(); j++)
+                        {
+                            photoUrls=new ArrayList<>();
+                            for (int i = 0; i < jsonArray.length(); i++)
+                            {
+                                JSONObject jsonObject2=jsonArray.getJSONObject(i);
+                                photoUrls.add(jsonObject2.getString("url_s"));
+                            }
+                            photoSets.put(identifiers.get(j),photoUrls);
+                        }
+
+                        openStickerPackList();
+                    }
+                }
+                catch (JSONException e)
+                {
+                    e.printStackTrace();
+                    PackPreferences.dismissProgressDialog();
+                }
+
+            }
+
+
+        }
+
+
+    }
+
+    /**
+     * photoUrls is the list from the last loop pass. finish() keeps Back from returning to this
+     * screen.
+     */
+    public void openStickerPackList() {
+        Intent intent = new Intent(MainActivity.this, StickerPackListActivity.class);
+        intent.putExtra("StickerList",photoSets);
+        intent.putExtra("StickerListpng",photoUrls);
+        intent.putExtra("StickerPackList",stickerPackList);
+        startActivity(intent);
+        finish();
+    }
+
+    public static void logFetchError(final String result) {
+        Log.e("EntryActivity", "error fetching sticker packs, " + result);
+        PackPreferences.dismissProgressDialog();
+    }
+    @Override
+    public void onStop() {
+        super.onStop();
+        PackPreferences.dismissProgressDialog();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mainTask != null && !mainTask.isCancelled())
+        {
+            mainTask.cancel(true);
+        }
+    }
+
+    /**
+     * Loads the native library behind getcontenturl1 and getmainurl when the class is initialised,
+     * before either can be called.
+     */
+    static
+    {
+        System.loadLibrary("keys");
+    }
+    public native String getcontenturl1();
+
+    public native String getmainurl();
+
+    class CancelPermissionClickListener implements DialogInterface.OnClickListener {
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            dialogInterface.cancel();
+        }
+    }
+
+    class GrantPermissionClickListener implements DialogInterface.OnClickListener {
+        @Override
+        public void onClick(DialogInterface dialogInterface, int i) {
+            dialogInterface.cancel();
+            PermissionRequester.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
+        }
+    }
+
+}

@@ -1,0 +1,152 @@
+package com.ralnodor.foodstickers.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
+import android.util.Base64;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.MobileAds;
+import com.ralnodor.foodstickers.R;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.AdsPreferences;
+import unnamed.QueueFactory;
+import unnamed.RequestQueue;
+import unnamed.ResponseCallbacks;
+import unnamed.ResponseError;
+import unnamed.RetryPolicy;
+import unnamed.TextRequest;
+
+/**
+ * Waits SPLASH_DELAY_MS, fetches the ad configuration, then opens MainActivity.
+ */
+public class SplashActivity extends AppCompatActivity {
+
+    private static int SPLASH_DELAY_MS = 1500;
+    private String errorMessage = "";
+    private AdsPreferences data;
+
+    static
+    {
+        System.loadLibrary("keys");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_splash);
+        data=new AdsPreferences(getApplicationContext());
+        new Handler().postDelayed(new SplashDelayRunnable(), SPLASH_DELAY_MS);
+
+    }
+    class SplashDelayRunnable implements Runnable
+    {
+        @Override
+        public void run()
+        {
+            // Without a network only a toast is shown and the app stays on the splash screen.
+            if (SplashActivity.isNetworkAvailable(SplashActivity.this))
+            {
+                fetchAdsConfig();
+            }
+            else
+            {
+                Toast.makeText(SplashActivity.this, "Please Check Your Internet Connection" , Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+
+    /**
+     * True whenever an active network is reported, whether or not it is connected yet.
+     */
+    public static boolean isNetworkAvailable(Context context)
+    {
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
+        return networkInfo != null;
+    }
+    private void fetchAdsConfig() {
+        RequestQueue reqQueue = QueueFactory.create(this);
+        String str = new String(Base64.decode(gethosturl(), Base64.DEFAULT));
+
+        Log.e("Tag","Url----"+str);
+        TextRequest request = new TextRequest(1, str, new ResponseCallbacks.SuccessListener<String>() {
+            @Override
+            public void onResponse(String response) {
+
+                try {
+                    // Strips a UTF-8 byte order mark that arrives as three Latin-1 characters,
+                    // which would otherwise make JSONObject fail.
+                    JSONObject object=new JSONObject(response.toString().replace("\u00ef\u00bb\u00bf",""));
+
+                    // Any status other than "1" leaves the app on the splash screen.
+                    if (object.getString("status").equals("1")){
+
+                        JSONObject jsonObject=object.getJSONObject("ads");
+
+                        // Key names, including "interstrial", must match the server response. A
+                        // missing key throws and stops navigation.
+                        data.setBannerId(""+jsonObject.getString("banner"));
+                        data.setInterstitialId(""+jsonObject.getString("interstrial"));
+                        data.setFbBannerId(""+jsonObject.getString("fb_banner"));
+                        data.setFbInterstitialId(""+jsonObject.getString("fb_interstrial"));
+                        data.setFbNativeId(""+jsonObject.getString("native"));
+                        data.setAppId(""+jsonObject.getString("g_app_id"));
+                        data.setAdsStatus(""+jsonObject.getString("ads_status"));
+
+                        // Ads are initialised with the stored app id before MainActivity starts.
+                        MobileAds.initialize(SplashActivity.this,""+data.getAppId());
+
+                        Intent intent=new Intent(getApplicationContext(),MainActivity.class);
+
+                        startActivity(intent);
+                        // finish() keeps Back from returning to the splash screen.
+                        finish();
+
+                    }
+
+
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+        }, new ResponseCallbacks.ErrorListener() {
+            @Override
+            public void onErrorResponse(ResponseError error) {
+                // Request errors are ignored
+            }
+        }) {
+            @Override
+            public Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("token","");
+                return params;
+            }
+        };
+        request.setCacheable(false);
+        request.setRetryPolicy(new RetryPolicy(20000, 1, 1.0F));
+        reqQueue.add(request);
+    }
+
+
+    public native String gethosturl();
+
+
+
+}
