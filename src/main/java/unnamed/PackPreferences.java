@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.ralnodor.foodstickers.R;
 import com.ralnodor.foodstickers.model.StickerPackData;
 
@@ -59,7 +61,7 @@ public class PackPreferences {
     public static void saveStickerPacks(Context context, ArrayList<StickerPackData> myObject) {
         preferences = context.getSharedPreferences(context.getResources().getString(R.string.app_name) + "Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        JsonConverter jsonConverter = new JsonConverter();
+        Gson jsonConverter = new Gson();
         // The whole list is stored as one JSON string under "MyObject". Each save replaces the
         // previous list. apply() writes in the background.
         String json = jsonConverter.toJson(myObject);
@@ -71,7 +73,7 @@ public class PackPreferences {
         preferences = context.getSharedPreferences("ChristmasWhatsAppStickersPreferences", Context.MODE_PRIVATE);
         // When nothing was stored, null is passed on to fromJson.
         String json = preferences.getString("MyObject", null);
-        JsonConverter jsonConverter = new JsonConverter();
+        Gson jsonConverter = new Gson();
         return jsonConverter.fromJson(json, new StickerPackListType().getType());
     }
 
@@ -102,6 +104,6 @@ public class PackPreferences {
     }
 
     // Carries the generic list type for deserialization
-    static class StickerPackListType extends TypeReference<ArrayList<StickerPackData>> {
+    static class StickerPackListType extends TypeToken<ArrayList<StickerPackData>> {
     }
 }

@@ -1,27 +1,30 @@
 package unnamed;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 /**
- * Serializable so a list of packs can travel as an Intent extra. The JsonKey values give the JSON
+ * Serializable so a list of packs can travel as an Intent extra. The SerializedName values give the JSON
  * key names; added, size and downloaded carry none.
  */
 public class StickerPack implements Serializable {
 
-    @Exposed
-    @JsonKey(value = "identifier")
+    @Expose
+    @SerializedName(value = "identifier")
     public String identifier;
 
-    @Exposed
-    @JsonKey(value = "name")
+    @Expose
+    @SerializedName(value = "name")
     public String name;
 
-    @Exposed
-    @JsonKey(value = "publisher")
+    @Expose
+    @SerializedName(value = "publisher")
     public String publisher;
 
-    @Exposed
-    @JsonKey(value = "tray_image_file")
+    @Expose
+    @SerializedName(value = "tray_image_file")
     public String trayImageFile;
 
     /**
@@ -43,32 +46,32 @@ public class StickerPack implements Serializable {
      * These link and contact fields start as empty strings, so they are non-null unless a setter
      * passes null.
      */
-    @Exposed
-    @JsonKey(value = "license_agreement_website")
+    @Expose
+    @SerializedName(value = "license_agreement_website")
     public String licenseAgreementWebsite = "";
 
-    @Exposed
-    @JsonKey(value = "privacy_policy_website")
+    @Expose
+    @SerializedName(value = "privacy_policy_website")
     public String privacyPolicyWebsite = "";
 
-    @Exposed
-    @JsonKey(value = "publisher_email")
+    @Expose
+    @SerializedName(value = "publisher_email")
     public String publisherEmail = "";
 
-    @Exposed
-    @JsonKey(value = "publisher_website")
+    @Expose
+    @SerializedName(value = "publisher_website")
     public String publisherWebsite = "";
 
-    @Exposed
-    @JsonKey(value = "trayImageUrl")
+    @Expose
+    @SerializedName(value = "trayImageUrl")
     public String trayImageUrl;
 
-    @Exposed
-    @JsonKey(value = "zipUrl")
+    @Expose
+    @SerializedName(value = "zipUrl")
     public String zipUrl;
 
-    @Exposed
-    @JsonKey(value = "albumId")
+    @Expose
+    @SerializedName(value = "albumId")
     public String albumId;
 
     public long getSize(){

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.ralnodor.foodstickers.R;
 import com.ralnodor.foodstickers.activity.StickerPackDetailsActivity;
 import com.ralnodor.foodstickers.activity.StickerPackListActivity;
+import com.squareup.picasso.Picasso;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -64,12 +65,12 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackList
         holder.rootView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // About half of the clicks, chosen at random, also call onPackOpened before the
-                // details screen opens.
+                // About half of the clicks, chosen at random, also request an interstitial before
+                // the details screen opens.
                 Random r = new Random();
 
                 if (r.nextInt(2) == 1) {
-                    StickerPackListActivity.onPackOpened(context);
+                    StickerPackListActivity.loadInterstitialAd(context);
                 }
 
                 Intent intent = new Intent(view.getContext(), StickerPackDetailsActivity.class);
@@ -90,7 +91,7 @@ public class StickerPackListAdapter extends RecyclerView.Adapter<StickerPackList
                 // stickerUrls is indexed by adapter position and needs at least as many entries as
                 // packs; a shorter list throws here, and the catch below leaves the row without a
                 // preview.
-                ImageLoader.withContext(context).load(stickerUrls.get(position)).into(imageView);
+                Picasso.with(context).load(stickerUrls.get(position)).into(imageView);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) imageView.getLayoutParams();
 
                 // The extra width is handed out as right margin. Example: container 1000px,

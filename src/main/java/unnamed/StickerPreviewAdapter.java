@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.ralnodor.foodstickers.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -55,7 +56,7 @@ public class StickerPreviewAdapter extends RecyclerView.Adapter<StickerPreviewAd
         // Shows the error drawable first, which also clears the recycled image until the loader
         // replaces it.
         holder.previewView.setImageResource(R.drawable.sticker_error);
-        ImageLoader.withActivity(activity).load(imageUrlsByPack.get(pack.getIdentifier()).get(position)).into(holder.previewView);
+        Picasso.with(activity).load(imageUrlsByPack.get(pack.getIdentifier()).get(position)).into(holder.previewView);
     }
 
     @Override

@@ -274,10 +274,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // Context must be the activity named by listtype. Any other listtype value
                 // notifies no activity.
                 if(listtype.equals("list")){
-                    ((StickerPackListActivity)context).onPackDownloaded();
+                    ((StickerPackListActivity)context).reloadPacks();
                 }
                 if(listtype.equals("detail")){
-                    ((StickerPackDetailsActivity)context).onPackDownloaded();
+                    ((StickerPackDetailsActivity)context).reloadDetails();
                 }
 
             } catch (Exception e) {

@@ -10,6 +10,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
@@ -29,8 +31,6 @@ import org.json.JSONObject;
 import unnamed.AppInitializer;
 import unnamed.MultipartHttpClient;
 import unnamed.PackPreferences;
-import unnamed.PermissionChecker;
-import unnamed.PermissionRequester;
 import unnamed.StickerPack;
 
 // Main activity
@@ -75,11 +75,11 @@ public class MainActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT < 23) {
             fetchStickerPacks();
         } else {
-            int writePermissionState = PermissionChecker.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            int readPermissionState = PermissionChecker.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int writePermissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readPermissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
             if (writePermissionState != PackageManager.PERMISSION_GRANTED || readPermissionState != PackageManager.PERMISSION_GRANTED) {
                 // Request code 101 must match the case handled in onRequestPermissionsResult.
-                PermissionRequester.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
             } else {
                 fetchStickerPacks();
             }
@@ -99,8 +99,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                     // The explanation dialog appears only when the system asks for a rationale.
                     // Otherwise a denial ends here and no packs are fetched.
-                    if (PermissionRequester.shouldShowRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
-                            PermissionRequester.shouldShowRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ||
+                            ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE)) {
 
                         AlertDialog.Builder builder=new AlertDialog.Builder(this);
                         builder.setTitle("Need Permission");
@@ -408,7 +408,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
             dialogInterface.cancel();
-            PermissionRequester.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
+            ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
         }
     }
 

@@ -11,6 +11,12 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.MobileAds;
 import com.ralnodor.foodstickers.R;
 
@@ -21,12 +27,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.AdsPreferences;
-import unnamed.QueueFactory;
-import unnamed.RequestQueue;
-import unnamed.ResponseCallbacks;
-import unnamed.ResponseError;
-import unnamed.RetryPolicy;
-import unnamed.TextRequest;
 
 /**
  * Waits SPLASH_DELAY_MS, fetches the ad configuration, then opens MainActivity.
@@ -80,11 +80,11 @@ public class SplashActivity extends AppCompatActivity {
         return networkInfo != null;
     }
     private void fetchAdsConfig() {
-        RequestQueue reqQueue = QueueFactory.create(this);
+        RequestQueue reqQueue = Volley.newRequestQueue(this);
         String str = new String(Base64.decode(gethosturl(), Base64.DEFAULT));
 
         Log.e("Tag","Url----"+str);
-        TextRequest request = new TextRequest(1, str, new ResponseCallbacks.SuccessListener<String>() {
+        StringRequest request = new StringRequest(1, str, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -126,9 +126,9 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(ResponseError error) {
+            public void onErrorResponse(VolleyError error) {
                 // Request errors are ignored
             }
         }) {
@@ -139,8 +139,8 @@ public class SplashActivity extends AppCompatActivity {
                 return params;
             }
         };
-        request.setCacheable(false);
-        request.setRetryPolicy(new RetryPolicy(20000, 1, 1.0F));
+        request.setShouldCache(false);
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
         reqQueue.add(request);
     }
 

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralnodor.foodstickers.R;
+import com.squareup.picasso.Picasso;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -42,7 +43,6 @@ import org.json.JSONObject;
 import unnamed.PackPreferences;
 import unnamed.MultipartHttpClient;
 import unnamed.WhitelistChecker;
-import unnamed.ImageLoader;
 import unnamed.StickerPack;
 import unnamed.StickerPreviewAdapter;
 
@@ -119,7 +119,7 @@ public class StickerPackDetailsActivity extends BaseActivity {
         divider = findViewById(R.id.divider);
         nameView.setText(stickerPacks.get(position).name);
         publisherView.setText(stickerPacks.get(position).publisher);
-        ImageLoader.with(this).load(stickerPacks.get(position).getTrayImageUrl()).into(trayView);
+        Picasso.with(this).load(stickerPacks.get(position).getTrayImageUrl()).into(trayView);
         sizeView.setText(Formatter.formatShortFileSize(this, stickerPacks.get(position).getSize()));
         addButton.setOnClickListener(new AddButtonClickListener());
 

@@ -608,8 +608,8 @@ public class StickerPackListActivity extends BaseActivity {
                 } else {
                     pack.downloaded = false;
                 }
-                // Replaces each pack's identifier with the resolved value on every run.
-                pack.setIdentifier(WhitelistChecker.resolvePackInfo(activity, pack.identifier));
+                // Refreshes each pack's added state from WhatsApp's whitelist on every run.
+                pack.setAdded(WhitelistChecker.isWhitelisted(activity, pack.identifier));
             }
             return packs;
         }
