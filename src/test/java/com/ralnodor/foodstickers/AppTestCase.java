@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import unnamed.PackPreferences;
@@ -51,7 +52,9 @@ public abstract class AppTestCase {
     protected File content;
     /** The app's packs folder: appDataDirectory/&lt;package&gt;/FoodWhatsAppStickers. */
     protected File packsRoot;
-    private ContentServer server;
+    protected ContentServer server;
+    /** The last list openList opened. */
+    protected ActivityController<StickerPackListActivity> listController;
 
     @Before
     public void startContentServer() throws IOException {
@@ -124,7 +127,8 @@ public abstract class AppTestCase {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent intent = nextStarted(StickerPackListActivity.class);
-        StickerPackListActivity list = Robolectric.buildActivity(StickerPackListActivity.class, intent).setup().get();
+        listController = Robolectric.buildActivity(StickerPackListActivity.class, intent).setup();
+        StickerPackListActivity list = listController.get();
         idleUntil(() -> row(list, 1) != null);
         return list;
     }
