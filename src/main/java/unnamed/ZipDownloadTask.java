@@ -42,9 +42,7 @@ public class ZipDownloadTask extends AsyncTask<String, Void, File> {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(urls[0]).openConnection();
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return null;
-                }
+                // An error status throws from getInputStream, before the file is opened.
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
                     byte[] buffer = new byte[16384];
                     int read;

@@ -13,7 +13,6 @@ import android.os.Looper;
 import com.ralnodor.foodstickers.activity.MainActivity;
 import com.ralnodor.foodstickers.activity.SplashActivity;
 
-import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -47,8 +46,8 @@ public class AppStartTest extends AppTestCase {
     }
 
     @Test
-    public void splashStaysWhenTheStatusIsNotOne() throws InterruptedException {
-        new File(content, "ads.properties").delete();
+    public void splashStaysWhenTheStatusIsNotOne() throws Exception {
+        write("ads.properties", "status=0\nbanner=b1\ninterstrial=i1\nfb_banner=fb1\nfb_interstrial=fbi1\nnative=n1\ng_app_id=app1\nads_status=1\n");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Loopers.idleMainUntil(() -> false, 3000);
         assertNull(shadowOf(app).getNextStartedActivity());

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 
 import com.ralnodor.foodstickers.activity.StickerPackListActivity;
 import com.ralnodor.foodstickers.utils.StickerContentProvider;
@@ -54,6 +55,9 @@ public class DownloadTest extends AppTestCase {
         try (Cursor metadata = app.getContentResolver().query(StickerContentProvider.AUTHORITY_URI, null, null, null, null)) {
             assertTrue(metadata.moveToFirst());
             assertEquals("fruits", metadata.getString(metadata.getColumnIndexOrThrow("sticker_pack_identifier")));
+        }
+        try (Cursor stickers = app.getContentResolver().query(Uri.parse("content://" + StickerContentProvider.AUTHORITY + "/stickers/fruits"), null, null, null, null)) {
+            assertEquals(3, stickers.getCount());
         }
         String saved = app.getSharedPreferences("Food StickersPreferences", Context.MODE_PRIVATE).getString("MyObject", "");
         assertTrue(saved, saved.contains("\"identifier\":\"fruits\""));
