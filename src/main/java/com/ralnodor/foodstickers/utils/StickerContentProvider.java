@@ -17,11 +17,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,7 +88,16 @@ public class StickerContentProvider extends ContentProvider {
         File contents = new File(packsFolder(), "contents.json");
         List<StickerPackData> packs = new ArrayList<>();
         try {
-            String text = contents.exists() ? new String(Files.readAllBytes(contents.toPath()), StandardCharsets.UTF_8) : "";
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            if (contents.exists()) {
+                try (InputStream in = new FileInputStream(contents)) {
+                    byte[] buffer = new byte[16384];
+                    for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
+                        bytes.write(buffer, 0, read);
+                    }
+                }
+            }
+            String text = bytes.toString("UTF-8");
             if (!text.trim().isEmpty()) {
                 JSONObject document = new JSONObject(text);
                 JSONArray packArray = document.getJSONArray("sticker_packs");
