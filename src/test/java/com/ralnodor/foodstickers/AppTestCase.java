@@ -89,11 +89,10 @@ public abstract class AppTestCase {
         write("albums/929668820226894/" + id + ".png", "preview of " + id);
     }
 
-    protected File write(String path, String text) throws IOException {
+    protected void write(String path, String text) throws IOException {
         File file = new File(content, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-        return file;
     }
 
     protected static void delete(File file) {
