@@ -70,7 +70,7 @@ public class PackPreferences {
     }
 
     public static ArrayList<StickerPackData> loadStickerPacks(Context context) {
-        preferences = context.getSharedPreferences("ChristmasWhatsAppStickersPreferences", Context.MODE_PRIVATE);
+        preferences = context.getSharedPreferences(context.getResources().getString(R.string.app_name) + "Preferences", Context.MODE_PRIVATE);
         // When nothing was stored, null is passed on to fromJson.
         String json = preferences.getString("MyObject", null);
         Gson jsonConverter = new Gson();

@@ -11,9 +11,11 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ralnodor.foodstickers.activity.MainActivity;
 import com.ralnodor.foodstickers.activity.StickerPackListActivity;
+import com.ralnodor.foodstickers.model.StickerPackData;
 
 import contentserver.ContentServer;
 
@@ -139,6 +141,17 @@ public abstract class AppTestCase {
 
     protected static ImageView rowButton(StickerPackListActivity list, int position) {
         return row(list, position).findViewById(R.id.add_button_on_list);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Provider-side data of a pack whose stickers add up to totalSize bytes. */
+    protected static StickerPackData packData(String identifier, long totalSize) {
+        StickerPackData pack = new StickerPackData(identifier, identifier, "Chef", "tray.png", "", "", "", "");
+        pack.totalSize = totalSize;
+        return pack;
     }
 
     /** The drawable resource an image view shows. */

@@ -10,7 +10,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.text.format.Formatter;
 
+import com.ralnodor.foodstickers.activity.StickerPackDetailsActivity;
 import com.ralnodor.foodstickers.activity.StickerPackListActivity;
 import com.ralnodor.foodstickers.utils.StickerContentProvider;
 
@@ -24,6 +26,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +65,17 @@ public class DownloadTest extends AppTestCase {
         String saved = app.getSharedPreferences("Food StickersPreferences", Context.MODE_PRIVATE).getString("MyObject", "");
         assertTrue(saved, saved.contains("\"identifier\":\"fruits\""));
         idleUntil(() -> icon(rowButton(list, 0)) == R.drawable.sticker_3rdparty_add);
+
+        long stickerBytes = 0;
+        for (String file : files) {
+            stickerBytes += file.endsWith(".webp") ? new File(packsRoot, "fruits/" + file).length() : 0;
+        }
+        String size = Formatter.formatShortFileSize(list, stickerBytes);
+        idleUntil(() -> size.equals(text(row(list, 0), R.id.sticker_pack_filesize)));
+        assertEquals(Formatter.formatShortFileSize(list, 0), text(row(list, 1), R.id.sticker_pack_filesize));
+        row(list, 0).performClick();
+        StickerPackDetailsActivity details = Robolectric.buildActivity(StickerPackDetailsActivity.class, nextStarted(StickerPackDetailsActivity.class)).setup().get();
+        assertEquals(size, text(details.getWindow().getDecorView(), R.id.pack_size));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ralnodor.foodstickers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+
+import com.ralnodor.foodstickers.model.StickerPackData;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,5 +46,16 @@ public class HelpersTest extends AppTestCase {
         assertTrue(progress.isShowing());
         PackPreferences.dismissProgressDialog();
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void savedPackListReadsBack() {
+        PackPreferences.saveStickerPacks(app, new ArrayList<>(Arrays.asList(packData("fruits", 9470), packData("sweets", 12))));
+        ArrayList<StickerPackData> loaded = PackPreferences.loadStickerPacks(app);
+        assertEquals(2, loaded.size());
+        assertEquals("fruits", loaded.get(0).identifier);
+        assertEquals(9470, loaded.get(0).totalSize);
+        assertEquals("sweets", loaded.get(1).identifier);
+        assertEquals(12, loaded.get(1).totalSize);
     }
 }

@@ -12,25 +12,24 @@ import android.text.format.Formatter;
 import android.view.Menu;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
+import com.ralnodor.foodstickers.activity.BaseActivity;
 import com.ralnodor.foodstickers.activity.StickerPackListActivity;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import unnamed.AdsPreferences;
+import unnamed.PackPreferences;
 
 /** Jobs 4 and 8: the pack list, its menu and its back press. */
 public class PackListTest extends AppTestCase {
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void listShowsARowPerPackAndTheBottomAdByStatus() throws Exception {
@@ -60,6 +59,16 @@ public class PackListTest extends AppTestCase {
         listController.pause().resume();
         idleUntil(() -> icon(rowButton(list, 0)) == R.drawable.sticker_3rdparty_add);
         assertEquals(R.drawable.ic_download, icon(rowButton(list, 1)));
+    }
+
+    @Test
+    public void afterARestartADownloadedPackTakesItsSizeFromTheSavedList() {
+        BaseActivity.stickerPacks = null;
+        PackPreferences.saveStickerPacks(app, new ArrayList<>(Collections.singletonList(packData("fruits", 9470))));
+        assertTrue(new File(packsRoot, "fruits").mkdirs());
+        StickerPackListActivity list = openList();
+        idleUntil(() -> Formatter.formatShortFileSize(list, 9470).equals(text(row(list, 0), R.id.sticker_pack_filesize)));
+        assertEquals(Formatter.formatShortFileSize(list, 0), text(row(list, 1), R.id.sticker_pack_filesize));
     }
 
     @Test

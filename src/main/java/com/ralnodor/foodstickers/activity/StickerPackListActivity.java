@@ -44,6 +44,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.ralnodor.foodstickers.R;
+import com.ralnodor.foodstickers.model.StickerPackData;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import unnamed.AdsPreferences;
+import unnamed.PackPreferences;
 import unnamed.StickerPack;
 import unnamed.StickerPackListAdapter;
 import unnamed.WhitelistChecker;
@@ -602,9 +604,19 @@ public class StickerPackListActivity extends BaseActivity {
             }
 
             final List<StickerPack> packs = Arrays.asList(params);
+            // The loaded pack data carries each downloaded pack's size; after a restart, the saved list.
+            List<StickerPackData> loaded = stickerPacks != null ? stickerPacks : PackPreferences.loadStickerPacks(activity);
+            if (loaded == null) {
+                loaded = new ArrayList<>();
+            }
             for (StickerPack pack : packs) {
                 if (isPackDownloaded(pack.getIdentifier())) {
                     pack.downloaded = true;
+                    for (StickerPackData data : loaded) {
+                        if (data.identifier.equals(pack.identifier)) {
+                            pack.size = data.totalSize;
+                        }
+                    }
                 } else {
                     pack.downloaded = false;
                 }
