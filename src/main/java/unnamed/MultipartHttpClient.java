@@ -36,13 +36,13 @@ public class MultipartHttpClient {
     }
 
     /**
-     * Returns the response body as text, or null when the request throws or the response has no
+     * Returns the response body as text, or "" when the request throws or the response has no
      * entity. Exceptions are swallowed. HTTP error statuses still return their body.
      */
     public String downloadText(String _url) {
         HttpClient httpClient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(_url);
-        String text = null;
+        String text = "";
         InputStream inputStream = null;
         try {
 
@@ -70,6 +70,7 @@ public class MultipartHttpClient {
 
             } catch (Exception squish) {
             }
+            httpClient.getConnectionManager().shutdown();
 
         }
         return text;

@@ -33,6 +33,7 @@ public class StickerProviderReader {
         // Holds the identifiers seen so far. The first repeat aborts the whole fetch.
         HashSet set = new HashSet();
         ArrayList<StickerPackData> list = parseStickerPacks(query);
+        query.close();
         Iterator it = list.iterator();
         while (true) {
             if (it.hasNext()) {

@@ -65,6 +65,8 @@ public class AddToWhatsAppTest extends AppTestCase {
         shadowOf(app).checkActivities(true);
         rowButton(list, 0).performClick();
         list.onActivityResult(300, Activity.RESULT_CANCELED, null);
-        assertEquals(list.getString(R.string.add_pack_fail_prompt_install_whatsapp), latestDialogMessage(list));
+        list.getSupportFragmentManager().executePendingTransactions();
+        // The dialog comes back when the screen is made anew, as after a rotation.
+        assertEquals(list.getString(R.string.add_pack_fail_prompt_install_whatsapp), latestDialogMessage(listController.recreate().get()));
     }
 }

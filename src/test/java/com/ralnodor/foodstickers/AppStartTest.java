@@ -56,6 +56,14 @@ public class AppStartTest extends AppTestCase {
     }
 
     @Test
+    public void splashSaysSoWhenTheAdSettingsCannotBeFetched() {
+        server.stop();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idleUntil(() -> "Please Check Your Internet Connection".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
     public void splashWithoutNetworkAsksForIt() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);

@@ -2,12 +2,16 @@ package com.ralnodor.foodstickers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.WhitelistChecker;
@@ -62,6 +67,23 @@ public class DetailsTest extends AppTestCase {
         idleUntil(() -> "Stickers ready to add on WhatsApp".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new String(Files.readAllBytes(new File(packsRoot, "contents.json").toPath())).contains("\"identifier\": \"sweets\""));
         idleUntil(() -> shown(details, R.id.tvWhatsApp) && !shown(details, R.id.tvDownload));
+    }
+
+    @Test
+    public void unreachableAlbumLeavesTheGridEmptyAndTheNotAddedDialogOutlivesARotation() throws Exception {
+        StickerPackListActivity list = openList();
+        server.stop();
+        row(list, 1).performClick();
+        ActivityController<StickerPackDetailsActivity> controller = Robolectric.buildActivity(StickerPackDetailsActivity.class, nextStarted(StickerPackDetailsActivity.class)).setup();
+        Loopers.idleMainUntil(() -> false, 500);
+        assertNull(((RecyclerView) controller.get().findViewById(R.id.rvStickerList)).getAdapter());
+
+        controller.get().onActivityResult(200, Activity.RESULT_CANCELED, null);
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        StickerPackDetailsActivity details = controller.recreate().get();
+        details.getSupportFragmentManager().executePendingTransactions();
+        Dialog dialog = ((DialogFragment) details.getSupportFragmentManager().findFragmentByTag("sticker_pack_not_added")).getDialog();
+        assertEquals(details.getString(R.string.add_pack_fail_prompt_update_whatsapp), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

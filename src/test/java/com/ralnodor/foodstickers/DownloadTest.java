@@ -127,7 +127,7 @@ public class DownloadTest extends AppTestCase {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         idleUntil(() -> !progress.isShowing());
-        assertFalse(new File(packsRoot, "fruits/fruits.zip").exists());
+        assertFalse(new File(packsRoot, "fruits").exists());
         assertFalse(new File(packsRoot, "contents.json").exists());
     }
 }

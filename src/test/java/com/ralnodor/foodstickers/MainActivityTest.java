@@ -18,6 +18,7 @@ import android.os.Looper;
 import com.ralnodor.foodstickers.activity.MainActivity;
 import com.ralnodor.foodstickers.activity.StickerPackListActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.StickerPack;
 
@@ -91,5 +93,17 @@ public class MainActivityTest extends AppTestCase {
         Loopers.idleMainUntil(() -> false, 500);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(main.isFinishing());
+        assertEquals("Please Check Your Internet Connection", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void unreadablePreviewAlbumDismissesTheDialogAndSaysSo() {
+        delete(new File(content, "albums/929668820226894"));
+        shadowOf(app).grantPermissions(STORAGE);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !progress.isShowing());
+        assertEquals("Please Check Your Internet Connection", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

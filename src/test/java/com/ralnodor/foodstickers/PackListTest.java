@@ -59,6 +59,10 @@ public class PackListTest extends AppTestCase {
         listController.pause().resume();
         idleUntil(() -> icon(rowButton(list, 0)) == R.drawable.sticker_3rdparty_add);
         assertEquals(R.drawable.ic_download, icon(rowButton(list, 1)));
+
+        delete(new File(PackPreferences.appDataDirectory));
+        listController.pause().resume();
+        idleUntil(() -> icon(rowButton(list, 0)) == R.drawable.ic_download);
     }
 
     @Test

@@ -83,7 +83,8 @@ public abstract class BaseActivity extends AppCompatActivity {
             new ZipDownloadTask(zipPath, activity, new ZipDownloadTask.DownloadCompleteListener() {
                 @Override
                 public void onDownloadComplete(Activity callbackActivity, File file) {
-                    // A null file means the download failed; nothing is extracted or written.
+                    // A null file means the download failed; nothing is extracted or written, and
+                    // the empty pack folder goes so the pack does not count as downloaded.
                     if (file!=null){
                         // Order matters: the zip is deleted before addPackToContents lists the
                         // folder, otherwise the zip itself would be written into the pack as a
@@ -94,8 +95,10 @@ public abstract class BaseActivity extends AppCompatActivity {
                         addPackToContents(activity, identifier, directory.toString(),pack,listtype);
                         isSuccess[0]=true;
                     }
-                    else
+                    else {
                         isSuccess[0] =false;
+                        directory.delete();
+                    }
                 }
             }).execute(pack.getZipUrl());
         } else {
@@ -298,19 +301,19 @@ public abstract class BaseActivity extends AppCompatActivity {
     /**
      * True when an entry named packname exists under
      * appDataDirectory/com.ralnodor.foodstickers/FoodWhatsAppStickers. Only the name is
-     * checked, not the folder contents.
+     * checked, not the folder contents. A folder that can't be listed counts as holding nothing.
      */
     public static boolean isPackDownloaded(String packname){
         boolean isDownloaded=false;
         File listPackDir = new File(PackPreferences.appDataDirectory);
         File fileList[] = listPackDir.listFiles();
-        if (fileList.length > 0) {
+        if (fileList != null && fileList.length > 0) {
             for (int i = 0; i < fileList.length; i++) {
                 String file=fileList[i].getName();
                 if (file.equals("com.ralnodor.foodstickers")) {
                     File listpackfiles = new File(fileList[i].toString());
                     File filearr[] =listpackfiles.listFiles();
-                    if (filearr.length > 0) {
+                    if (filearr != null && filearr.length > 0) {
                         for (int j = 0; j <filearr.length ; j++) {
 
 
@@ -320,7 +323,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
                                 File whatsappdir[]=whatsappfile.listFiles();
 
-                                if (whatsappdir.length > 0) {
+                                if (whatsappdir != null && whatsappdir.length > 0) {
                                     for (int k = 0; k < whatsappdir.length; k++) {
 
                                         String whatsfile=whatsappdir[k].getName();
@@ -401,7 +404,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 
             } catch (Exception e) {
-                Log.e("TAG", e.getMessage());
+                Log.e("TAG", "" + e.getMessage());
                 e.printStackTrace();
                 PackPreferences.dismissProgressDialog();
             }

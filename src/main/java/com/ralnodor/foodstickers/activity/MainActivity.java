@@ -17,6 +17,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralnodor.foodstickers.R;
 
@@ -197,8 +198,8 @@ public class MainActivity extends AppCompatActivity {
 
         /**
          * getString throws on a missing required key and aborts the whole list, while optString
-         * yields "" for the optional fields. Any failure dismisses the progress dialog and leaves
-         * this screen in place.
+         * yields "" for the optional fields. Any failure dismisses the progress dialog, says so and
+         * leaves this screen in place.
          */
         protected void parseStickerPacks(String json)
         {
@@ -254,6 +255,7 @@ public class MainActivity extends AppCompatActivity {
                 {
                     e.printStackTrace();
                     PackPreferences.dismissProgressDialog();
+                    Toast.makeText(activity, "Please Check Your Internet Connection", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -316,8 +318,8 @@ public class MainActivity extends AppCompatActivity {
 
                 try
                 {
-                    // An empty response skips navigation entirely, leaving the progress dialog
-                    // until onStop.
+                    // An empty response, a failed download, skips navigation: the progress dialog
+                    // is dismissed and the user told.
                     if(json.length()>0)
                     {
                         JSONObject jsonObject = new JSONObject(json);
@@ -337,6 +339,11 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         openStickerPackList();
+                    }
+                    else
+                    {
+                        PackPreferences.dismissProgressDialog();
+                        Toast.makeText(activity, "Please Check Your Internet Connection", Toast.LENGTH_SHORT).show();
                     }
                 }
                 catch (JSONException e)

@@ -129,7 +129,7 @@ public class SplashActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                // Request errors are ignored
+                Toast.makeText(SplashActivity.this, "Please Check Your Internet Connection" , Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

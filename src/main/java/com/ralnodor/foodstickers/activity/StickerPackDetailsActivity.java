@@ -246,8 +246,8 @@ public class StickerPackDetailsActivity extends BaseActivity {
 
     /**
      * Request code 200 ties the result to onActivityResult. If no activity accepts the intent, no
-     * result arrives and installStatus is set to "install". The code never clears installStatus,
-     * so later cancelled results without data show the install prompt.
+     * result arrives: installStatus is set to "install" and the install prompt shows. The code
+     * never clears installStatus, so later cancelled results without data show the install prompt.
      */
     protected void addStickerPack(String identifier, String stickerPackName) {
         Intent intent = new Intent();
@@ -259,6 +259,7 @@ public class StickerPackDetailsActivity extends BaseActivity {
             startActivityForResult(intent, 200);
         } catch (Exception e) {
             installStatus = "install";
+            new StickerPackNotAddedMessageFragment("install").show(getSupportFragmentManager(), "sticker_pack_not_added");
         }
     }
 
@@ -303,13 +304,22 @@ public class StickerPackDetailsActivity extends BaseActivity {
     public static final class StickerPackNotAddedMessageFragment extends DialogFragment {
         public String type;
 
+        // The system makes the fragment anew with this constructor after a rotation; the type
+        // then comes back from the arguments.
+        public StickerPackNotAddedMessageFragment() {
+        }
+
         @SuppressLint({"ValidFragment"})
         public StickerPackNotAddedMessageFragment(String type) {
             this.type = type;
+            Bundle arguments = new Bundle();
+            arguments.putString("type", type);
+            setArguments(arguments);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            type = getArguments().getString("type");
             AlertDialog.Builder title = new AlertDialog.Builder(getActivity())
                     .setMessage(R.string.add_pack_fail_prompt_update_whatsapp)
                     .setCancelable(true);
@@ -510,7 +520,7 @@ public class StickerPackDetailsActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                Log.e("TAG", e.getMessage());
+                Log.e("TAG", "" + e.getMessage());
             }
             return "";
         }

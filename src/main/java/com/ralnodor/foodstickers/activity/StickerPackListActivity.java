@@ -328,9 +328,10 @@ public class StickerPackListActivity extends BaseActivity {
             startActivityForResult(intent, 300);
 
         } catch (ActivityNotFoundException e) {
-            // Remembers that no app handled the intent. The flag is only ever set here, so it
-            // stays for the activity's lifetime.
+            // Remembers that no app handled the intent and offers to install WhatsApp. The flag
+            // is only ever set here, so it stays for the activity's lifetime.
             installStatus = "install";
+            showStickerPackAddedMessage("install");
 
         }
     }
@@ -376,12 +377,20 @@ public class StickerPackListActivity extends BaseActivity {
     @SuppressLint("ValidFragment")
     public static final class StickerPackNotAddedMessageFragment extends DialogFragment {
         public String message;
+        // The system makes the fragment anew with this constructor after a rotation; the message
+        // then comes back from the arguments.
+        public StickerPackNotAddedMessageFragment(){
+        }
         @SuppressLint("ValidFragment")
         public StickerPackNotAddedMessageFragment(String mess){
             this.message=mess;
+            Bundle arguments=new Bundle();
+            arguments.putString("message",mess);
+            setArguments(arguments);
         }
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            message=getArguments().getString("message");
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setCancelable(true);
             if (message.equals("check")){
                 builder.setMessage(R.string.add_pack_fail_prompt_update_whatsapp);
@@ -576,7 +585,7 @@ public class StickerPackListActivity extends BaseActivity {
     /**
      * Holds the activity weakly so a running task does not keep a destroyed activity alive.
      */
-    public class PackLoadTask extends AsyncTask<StickerPack, Void, List<StickerPack>> {
+    public static class PackLoadTask extends AsyncTask<StickerPack, Void, List<StickerPack>> {
 
         private WeakReference<StickerPackListActivity> activityRef;
 
