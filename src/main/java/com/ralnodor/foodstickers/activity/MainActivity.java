@@ -34,8 +34,6 @@ import unnamed.MultipartHttpClient;
 import unnamed.PackPreferences;
 import unnamed.StickerPack;
 
-// Main activity
-
 public class MainActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
@@ -51,7 +49,7 @@ public class MainActivity extends AppCompatActivity {
     private String albumResponse;
     private ArrayList<String> photoUrls;
     private HashMap<String,ArrayList<String>> photoSets;
-    public ArrayList<String> packNames,identifiers;
+    public ArrayList<String> identifiers,albumIds;
     private ArrayList<StickerPack> stickerPackList;
 
     @Override
@@ -73,7 +71,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void requestStoragePermission() {
         // Below API 23, storage permissions are granted at install, so the fetch starts at once.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             fetchStickerPacks();
         } else {
             int writePermissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -120,8 +118,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar148);
-        titleText = (TextView) findViewById(R.id.tvTitle);
+        toolbar = findViewById(R.id.toolbar148);
+        titleText = findViewById(R.id.tvTitle);
         titleText.setTextColor(getResources().getColor(R.color.colorBlack));
         setSupportActionBar(toolbar);
 
@@ -133,11 +131,11 @@ public class MainActivity extends AppCompatActivity {
      */
     public void fetchStickerPacks() {
         if (PackPreferences.isNetworkAvailable(MainActivity.this)) {
-            errMsg = (TextView) findViewById(R.id.tvErrMsg);
+            errMsg = findViewById(R.id.tvErrMsg);
             apiClient = new MultipartHttpClient(this);
-            String str = new String(Base64.decode(getmainurl(), Base64.DEFAULT));
+            String mainUrl = new String(Base64.decode(getmainurl(), Base64.DEFAULT));
             Log.e("tag","getmainurl"+getmainurl());
-            mainTask = new StickerPacksFetchTask( MainActivity.this,str);
+            mainTask = new StickerPacksFetchTask( MainActivity.this,mainUrl);
             mainTask.execute();
         }
 
@@ -209,17 +207,17 @@ public class MainActivity extends AppCompatActivity {
 
                 try {
 
-                    packNames=new ArrayList<>();
                     identifiers=new ArrayList<>();
+                    albumIds=new ArrayList<>();
                     stickerPackList= new ArrayList<>();
 
-                    JSONObject jobj=new JSONObject(json);
-                    JSONArray gategory=jobj.getJSONArray("sticker_packs");
+                    JSONObject root=new JSONObject(json);
+                    JSONArray packArray=root.getJSONArray("sticker_packs");
 
 
-                    for (int j = 0; j <gategory.length() ; j++) {
+                    for (int j = 0; j <packArray.length() ; j++) {
 
-                        JSONObject jsonObject=gategory.getJSONObject(j);
+                        JSONObject jsonObject=packArray.getJSONObject(j);
 
                         StickerPack stickerpack = new StickerPack();
                         stickerpack.setIdentifier(jsonObject.getString("identifier"));
@@ -233,19 +231,16 @@ public class MainActivity extends AppCompatActivity {
                         stickerpack.setTrayImageUrl(jsonObject.getString("trayImageUrl"));
                         stickerpack.setZipUrl(jsonObject.getString("zipUrl"));
                         stickerpack.setAlbumId(jsonObject.getString("albumId"));
-                        // packNames collects identifiers and identifiers collects albumIds. Both
-                        // lists stay index-aligned with stickerPackList.
-                        packNames.add(stickerpack.getIdentifier());
-                        identifiers.add(stickerpack.getAlbumId());
+                        // Both lists stay index-aligned with stickerPackList.
+                        identifiers.add(stickerpack.getIdentifier());
+                        albumIds.add(stickerpack.getAlbumId());
                         stickerPackList.add(stickerpack);
                     }
                     photoSets=new HashMap<>();
 
                     String baseurl = new String(Base64.decode(getcontenturl1(), Base64.DEFAULT));
                     Log.e("tag","getmainurl"+getcontenturl1());
-                    // Argument order matters: packNames becomes the task's identifiers and
-                    // identifiers becomes its photoList.
-                    photoSetTask = new PhotoSetFetchTask(activity,baseurl,packNames,identifiers);
+                    photoSetTask = new PhotoSetFetchTask(activity,baseurl,identifiers,albumIds);
                     photoSetTask.execute();
 
 
@@ -269,17 +264,17 @@ public class MainActivity extends AppCompatActivity {
 
         private final String baseUrl;
         private ArrayList<String> identifiers;
-        ArrayList<String> photoList;
+        ArrayList<String> albumIds;
         private String rootUrl;
 
         private final WeakReference<MainActivity> activityRef;
 
-        public PhotoSetFetchTask(MainActivity activity,String baseurl,ArrayList<String> names,ArrayList<String> photoIdentifier) {
+        public PhotoSetFetchTask(MainActivity activity,String baseurl,ArrayList<String> identifiers,ArrayList<String> albumIds) {
             activityRef = new WeakReference<>(activity);
 
             this.baseUrl = baseurl;
-            this.identifiers=names;
-            this.photoList=photoIdentifier;
+            this.identifiers=identifiers;
+            this.albumIds=albumIds;
 
 
         }
@@ -323,8 +318,8 @@ public class MainActivity extends AppCompatActivity {
                     if(json.length()>0)
                     {
                         JSONObject jsonObject = new JSONObject(json);
-                        JSONObject jsonObject1=jsonObject.getJSONObject("photoset");
-                        JSONArray jsonArray=jsonObject1.getJSONArray("photo");
+                        JSONObject photoset=jsonObject.getJSONObject("photoset");
+                        JSONArray jsonArray=photoset.getJSONArray("photo");
                         // Each pack identifier gets its own new list, filled with the same url_s
                         // values from the single photo array.
                         for (int j = 0; j < identifiers.size(); j++)
@@ -332,8 +327,8 @@ public class MainActivity extends AppCompatActivity {
                             photoUrls=new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++)
                             {
-                                JSONObject jsonObject2=jsonArray.getJSONObject(i);
-                                photoUrls.add(jsonObject2.getString("url_s"));
+                                JSONObject photo=jsonArray.getJSONObject(i);
+                                photoUrls.add(photo.getString("url_s"));
                             }
                             photoSets.put(identifiers.get(j),photoUrls);
                         }
