@@ -12,6 +12,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -35,7 +36,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private static int SPLASH_DELAY_MS = 1500;
     private String errorMessage = "";
-    private AdsPreferences data;
+    private AdsPreferences adsPreferences;
 
     static
     {
@@ -48,7 +49,7 @@ public class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_splash);
-        data=new AdsPreferences(getApplicationContext());
+        adsPreferences=new AdsPreferences(getApplicationContext());
         new Handler().postDelayed(new SplashDelayRunnable(), SPLASH_DELAY_MS);
 
     }
@@ -81,17 +82,17 @@ public class SplashActivity extends AppCompatActivity {
     }
     private void fetchAdsConfig() {
         RequestQueue reqQueue = Volley.newRequestQueue(this);
-        String str = new String(Base64.decode(gethosturl(), Base64.DEFAULT));
+        String hostUrl = new String(Base64.decode(gethosturl(), Base64.DEFAULT));
 
-        Log.e("Tag","Url----"+str);
-        StringRequest request = new StringRequest(1, str, new Response.Listener<String>() {
+        Log.e("Tag","Url----"+hostUrl);
+        StringRequest request = new StringRequest(Request.Method.POST, hostUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
                 try {
                     // Strips a UTF-8 byte order mark that arrives as three Latin-1 characters,
                     // which would otherwise make JSONObject fail.
-                    JSONObject object=new JSONObject(response.toString().replace("\u00ef\u00bb\u00bf",""));
+                    JSONObject object=new JSONObject(response.replace("\u00ef\u00bb\u00bf",""));
 
                     // Any status other than "1" leaves the app on the splash screen.
                     if (object.getString("status").equals("1")){
@@ -100,16 +101,16 @@ public class SplashActivity extends AppCompatActivity {
 
                         // Key names, including "interstrial", must match the server response. A
                         // missing key throws and stops navigation.
-                        data.setBannerId(""+jsonObject.getString("banner"));
-                        data.setInterstitialId(""+jsonObject.getString("interstrial"));
-                        data.setFbBannerId(""+jsonObject.getString("fb_banner"));
-                        data.setFbInterstitialId(""+jsonObject.getString("fb_interstrial"));
-                        data.setFbNativeId(""+jsonObject.getString("native"));
-                        data.setAppId(""+jsonObject.getString("g_app_id"));
-                        data.setAdsStatus(""+jsonObject.getString("ads_status"));
+                        adsPreferences.setBannerId(jsonObject.getString("banner"));
+                        adsPreferences.setInterstitialId(jsonObject.getString("interstrial"));
+                        adsPreferences.setFbBannerId(jsonObject.getString("fb_banner"));
+                        adsPreferences.setFbInterstitialId(jsonObject.getString("fb_interstrial"));
+                        adsPreferences.setFbNativeId(jsonObject.getString("native"));
+                        adsPreferences.setAppId(jsonObject.getString("g_app_id"));
+                        adsPreferences.setAdsStatus(jsonObject.getString("ads_status"));
 
                         // Ads are initialised with the stored app id before MainActivity starts.
-                        MobileAds.initialize(SplashActivity.this,""+data.getAppId());
+                        MobileAds.initialize(SplashActivity.this,adsPreferences.getAppId());
 
                         Intent intent=new Intent(getApplicationContext(),MainActivity.class);
 
@@ -140,7 +141,7 @@ public class SplashActivity extends AppCompatActivity {
             }
         };
         request.setShouldCache(false);
-        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         reqQueue.add(request);
     }
 
