@@ -15,9 +15,6 @@ public class WhitelistChecker {
 
     public static final String CONSUMER_PACKAGE = "com.whatsapp";
     public static final String BUSINESS_PACKAGE = "com.whatsapp.w4b";
-    public static final String WHATSAPP_PACKAGE = CONSUMER_PACKAGE;
-    public static final String whatsAppPackage = CONSUMER_PACKAGE;
-    public static final String whatsAppBusinessPackage = BUSINESS_PACKAGE;
 
     /**
      * True when the package is installed and enabled.

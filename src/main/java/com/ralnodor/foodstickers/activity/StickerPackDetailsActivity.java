@@ -108,8 +108,8 @@ public class StickerPackDetailsActivity extends BaseActivity {
         ImageView trayView = findViewById(R.id.tray_image);
         final TextView sizeView = findViewById(R.id.pack_size);
         addButton = findViewById(R.id.add_to_whatsapp_button);
-        downloadLabel = (TextView) findViewById(R.id.tvDownload);
-        whatsAppLabel = (TextView) findViewById(R.id.tvWhatsApp);
+        downloadLabel = findViewById(R.id.tvDownload);
+        whatsAppLabel = findViewById(R.id.tvWhatsApp);
         alreadyAddedText = findViewById(R.id.already_added_text);
 
         // Span count depends on the list's measured width, which is only known after layout, so it
@@ -131,7 +131,7 @@ public class StickerPackDetailsActivity extends BaseActivity {
     }
 
     private void initToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar148);
+        toolbar = findViewById(R.id.toolbar148);
         titleView = toolbar.findViewById(R.id.tvTitle);
         titleView.setTextColor(getResources().getColor(R.color.colorBlack));
         toolbar.setNavigationIcon(R.drawable.ic_back1);
@@ -216,9 +216,9 @@ public class StickerPackDetailsActivity extends BaseActivity {
     private void updateButtons(Boolean isWhitelisted) {
         if (stickerPacks.get(position).downloaded) {
             if (isWhitelisted) {
-                boolean isWhatsAppInstalled = WhitelistChecker.isPackageInstalled(WhitelistChecker.whatsAppPackage, getPackageManager());
-                boolean isWhatsAppConsumerInstalled = WhitelistChecker.isPackageInstalled(WhitelistChecker.whatsAppBusinessPackage, getPackageManager());
-                if (isWhatsAppInstalled || isWhatsAppConsumerInstalled) {
+                boolean isWhatsAppInstalled = WhitelistChecker.isPackageInstalled(WhitelistChecker.CONSUMER_PACKAGE, getPackageManager());
+                boolean isWhatsAppBusinessInstalled = WhitelistChecker.isPackageInstalled(WhitelistChecker.BUSINESS_PACKAGE, getPackageManager());
+                if (isWhatsAppInstalled || isWhatsAppBusinessInstalled) {
                     addButton.setVisibility(View.GONE);
                     alreadyAddedText.setVisibility(View.VISIBLE);
                     downloadLabel.setVisibility(View.GONE);
@@ -267,10 +267,9 @@ public class StickerPackDetailsActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 200:
-                // 0 is RESULT_CANCELED. With data present, a validation error is only logged, and
-                // the dialog appears only if reading the extra throws. Any other result code loads
-                // an interstitial ad.
-                if (resultCode == 0) {
+                // With data present, a validation error is only logged, and the dialog appears
+                // only if reading the extra throws. Any other result code loads an interstitial ad.
+                if (resultCode == RESULT_CANCELED) {
                     if (data != null) {
                         try {
                             String validationError = data.getStringExtra("validation_error");
@@ -278,16 +277,13 @@ public class StickerPackDetailsActivity extends BaseActivity {
                                 Log.e("AddStickerPackActivity", "Validation failed:" + validationError);
                             }
                         } catch (Exception e) {
-                            StickerPackNotAddedMessageFragment stickerPackNotAddedMessageFragment = new StickerPackNotAddedMessageFragment("check");
-                            stickerPackNotAddedMessageFragment.show(getSupportFragmentManager(), "sticker_pack_not_added");
+                            new StickerPackNotAddedMessageFragment("check").show(getSupportFragmentManager(), "sticker_pack_not_added");
                         }
                     } else {
                         if ("install".equals(installStatus)) {
-                            StickerPackNotAddedMessageFragment stickerPackNotAddedMessageFragment2 = new StickerPackNotAddedMessageFragment("install");
-                            stickerPackNotAddedMessageFragment2.show(getSupportFragmentManager(), "sticker_pack_not_added");
+                            new StickerPackNotAddedMessageFragment("install").show(getSupportFragmentManager(), "sticker_pack_not_added");
                         } else {
-                            StickerPackNotAddedMessageFragment stickerPackNotAddedMessageFragment = new StickerPackNotAddedMessageFragment("check");
-                            stickerPackNotAddedMessageFragment.show(getSupportFragmentManager(), "sticker_pack_not_added");
+                            new StickerPackNotAddedMessageFragment("check").show(getSupportFragmentManager(), "sticker_pack_not_added");
                         }
                     }
                 } else {
@@ -320,20 +316,20 @@ public class StickerPackDetailsActivity extends BaseActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             type = getArguments().getString("type");
-            AlertDialog.Builder title = new AlertDialog.Builder(getActivity())
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                     .setMessage(R.string.add_pack_fail_prompt_update_whatsapp)
                     .setCancelable(true);
 
             // type must be "check" or "install". Any other value leaves a cancelable dialog with
             // the message and no buttons, and a null type throws here.
             if (type.equals("check")) {
-                title.setPositiveButton(android.R.string.ok, new DismissListener());
-                title.setNeutralButton(R.string.add_pack_fail_prompt_update_play_link, new PlayStoreLinkListener());
+                builder.setPositiveButton(android.R.string.ok, new DismissListener());
+                builder.setNeutralButton(R.string.add_pack_fail_prompt_update_play_link, new PlayStoreLinkListener());
             } else if (type.equals("install")) {
-                title.setPositiveButton(R.string.add_pack_fail_prompt_install_play_link, new InstallClickListener());
+                builder.setPositiveButton(R.string.add_pack_fail_prompt_install_play_link, new InstallClickListener());
             }
 
-            return title.create();
+            return builder.create();
         }
 
         class DismissListener implements DialogInterface.OnClickListener {
@@ -354,7 +350,7 @@ public class StickerPackDetailsActivity extends BaseActivity {
         class InstallClickListener implements DialogInterface.OnClickListener {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse("http://play.google.com/store/apps/details?id=com.whatsapp"));
                 intent.setPackage("com.android.vending");
                 try {
@@ -370,14 +366,14 @@ public class StickerPackDetailsActivity extends BaseActivity {
         private void openPlayStoreLink() {
             if (getActivity() != null) {
                 PackageManager packageManager = getActivity().getPackageManager();
-                boolean isWhatsAppInstalled = WhitelistChecker.isPackageInstalled(WhitelistChecker.whatsAppPackage, packageManager);
-                boolean isWhatsAppConsumerInstalled = WhitelistChecker.isPackageInstalled(WhitelistChecker.whatsAppBusinessPackage, packageManager);
-                if (isWhatsAppInstalled && isWhatsAppConsumerInstalled) {
+                boolean isWhatsAppInstalled = WhitelistChecker.isPackageInstalled(WhitelistChecker.CONSUMER_PACKAGE, packageManager);
+                boolean isWhatsAppBusinessInstalled = WhitelistChecker.isPackageInstalled(WhitelistChecker.BUSINESS_PACKAGE, packageManager);
+                if (isWhatsAppInstalled && isWhatsAppBusinessInstalled) {
                     openPlayStore("https://play.google.com/store/apps/developer?id=WhatsApp+Inc.");
                 } else if (isWhatsAppInstalled) {
-                    openPlayStore("http://play.google.com/store/apps/details?id=" + WhitelistChecker.whatsAppPackage);
-                } else if (isWhatsAppConsumerInstalled) {
-                    openPlayStore("http://play.google.com/store/apps/details?id=" + WhitelistChecker.whatsAppBusinessPackage);
+                    openPlayStore("http://play.google.com/store/apps/details?id=" + WhitelistChecker.CONSUMER_PACKAGE);
+                } else if (isWhatsAppBusinessInstalled) {
+                    openPlayStore("http://play.google.com/store/apps/details?id=" + WhitelistChecker.BUSINESS_PACKAGE);
                 }
             }
         }
@@ -385,7 +381,7 @@ public class StickerPackDetailsActivity extends BaseActivity {
         // Restricting the intent to the Play Store package makes its absence raise
         // ActivityNotFoundException, which is shown as a toast.
         private void openPlayStore(String url) {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             intent.setPackage("com.android.vending");
             try {
@@ -540,10 +536,10 @@ public class StickerPackDetailsActivity extends BaseActivity {
                         JSONObject topLevelObject = new JSONObject(result);
                         JSONArray photoset = topLevelObject.getJSONObject("photoset").getJSONArray("photo");
                         for (int i = 0; i < photoset.length(); i++) {
-                            JSONObject thisNata = photoset.getJSONObject(i);
+                            JSONObject photo = photoset.getJSONObject(i);
                             // Skip the photo that serves as the pack's tray image
-                            if (!packs.get(position).getTrayImageFile().substring(0, packs.get(position).getTrayImageFile().lastIndexOf(".")).equals(thisNata.getString("title"))) {
-                                imageUrls.add(thisNata.getString("url_o"));
+                            if (!packs.get(position).getTrayImageFile().substring(0, packs.get(position).getTrayImageFile().lastIndexOf(".")).equals(photo.getString("title"))) {
+                                imageUrls.add(photo.getString("url_o"));
                             }
                         }
                         imageUrlsByPack.put(packs.get(position).getIdentifier(), imageUrls);

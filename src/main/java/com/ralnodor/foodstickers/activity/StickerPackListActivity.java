@@ -83,7 +83,7 @@ public class StickerPackListActivity extends BaseActivity {
     private LinearLayoutManager layoutManager;
     private AlertDialog.Builder dialogBuilder;
 
-    private PackLoadTask loadTask2;
+    private PackLoadTask loadTask;
     private HashMap<String, ArrayList<String>> stickerMap;
     private ArrayList<String> stickerListPng;
     private StickerPackListAdapter.OnPackActionListener packClickListener = new PackClickListener();
@@ -125,14 +125,14 @@ public class StickerPackListActivity extends BaseActivity {
      * no interstitial. The ad is shown as soon as it loads, from the listener.
      */
     public static void loadInterstitialAd(Context ctx) {
-        if (adConfig.getAdsStatus().toString().equals("0")) {
+        if (adConfig.getAdsStatus().equals("0")) {
             interstitialAd = new InterstitialAd(ctx);
-            interstitialAd.setAdUnitId("" + adConfig.getInterstitialId());
+            interstitialAd.setAdUnitId(adConfig.getInterstitialId());
             interstitialAd.loadAd(new AdRequest.Builder().build());
             interstitialAd.setAdListener(new AdMobListener());
 
-        } else if (adConfig.getAdsStatus().toString().equals("1")) {
-            fbInterstitialAd = new com.facebook.ads.InterstitialAd(ctx, "" + adConfig.getFbInterstitialId());
+        } else if (adConfig.getAdsStatus().equals("1")) {
+            fbInterstitialAd = new com.facebook.ads.InterstitialAd(ctx, adConfig.getFbInterstitialId());
             fbInterstitialAd.setAdListener(new FbInterstitialListener());
             fbInterstitialAd.loadAd();
 
@@ -144,7 +144,7 @@ public class StickerPackListActivity extends BaseActivity {
      * on error the container stays empty.
      */
     private void initAds() {
-        if (adConfig.getAdsStatus().toString().equals("0")) {
+        if (adConfig.getAdsStatus().equals("0")) {
             adView = new AdView(this);
             adView.setAdSize(AdSize.BANNER);
             adView.setAdUnitId(adConfig.getBannerId());
@@ -152,7 +152,7 @@ public class StickerPackListActivity extends BaseActivity {
 
             bottomAdContainer.addView(adView);
 
-        } else if (adConfig.getAdsStatus().toString().equals("1")) {
+        } else if (adConfig.getAdsStatus().equals("1")) {
             nativeAd = new NativeAd(this, adConfig.getFbNativeId());
             nativeAd.setAdListener(new NativeAdListener() {
                 @Override
@@ -191,19 +191,19 @@ public class StickerPackListActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        loadTask2 = new PackLoadTask(this);
+        loadTask = new PackLoadTask(this);
         // The array holds the same StickerPack objects as stickerPackList, so the task updates
         // those objects in place.
-        loadTask2.execute(stickerPackList.toArray(new StickerPack[stickerPackList.size()]));
+        loadTask.execute(stickerPackList.toArray(new StickerPack[stickerPackList.size()]));
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (loadTask2 != null && !loadTask2.isCancelled()) {
+        if (loadTask != null && !loadTask.isCancelled()) {
             // With cancel(true), AsyncTask skips onPostExecute, so a paused screen is not updated
             // with stale results.
-            loadTask2.cancel(true);
+            loadTask.cancel(true);
         }
     }
 
@@ -226,14 +226,14 @@ public class StickerPackListActivity extends BaseActivity {
      * 0 and is raised to 1.
      */
     private void updateSpanCount() {
-        int layoutWidth = getResources().getDimensionPixelSize(R.dimen.sticker_pack_list_item_preview_image_size);
+        int previewImageSize = getResources().getDimensionPixelSize(R.dimen.sticker_pack_list_item_preview_image_size);
         StickerPackListAdapter.StickerPackViewHolder firstViewHolder = (StickerPackListAdapter.StickerPackViewHolder) recyclerView.findViewHolderForAdapterPosition(layoutManager.findFirstVisibleItemPosition());
         // Before the first row is laid out there is no holder to measure. A later layout pass
         // retries.
         if (firstViewHolder == null) {
             return;
         }
-        adapter.setColumnCount(Math.min(5, Math.max(firstViewHolder.previewContainer.getMeasuredWidth() / layoutWidth, 1)));
+        adapter.setColumnCount(Math.min(5, Math.max(firstViewHolder.previewContainer.getMeasuredWidth() / previewImageSize, 1)));
     }
 
     @Override
@@ -304,10 +304,10 @@ public class StickerPackListActivity extends BaseActivity {
             if (stickerPack.downloaded) {
                 addStickerPack(stickerPack.identifier, stickerPack.name);
             } else {
-                boolean downloadedSuceses = downloadPack(StickerPackListActivity.this, stickerPack,
+                boolean downloadSucceeded = downloadPack(StickerPackListActivity.this, stickerPack,
                         stickerPackList, stickerPack.getIdentifier(), "list"
                 );
-                if (downloadedSuceses) {
+                if (downloadSucceeded) {
                     onResume();
                 }
             }
@@ -382,10 +382,10 @@ public class StickerPackListActivity extends BaseActivity {
         public StickerPackNotAddedMessageFragment(){
         }
         @SuppressLint("ValidFragment")
-        public StickerPackNotAddedMessageFragment(String mess){
-            this.message=mess;
+        public StickerPackNotAddedMessageFragment(String message){
+            this.message=message;
             Bundle arguments=new Bundle();
-            arguments.putString("message",mess);
+            arguments.putString("message",message);
             setArguments(arguments);
         }
         @Override
@@ -439,14 +439,14 @@ public class StickerPackListActivity extends BaseActivity {
                 return;
             }
             final PackageManager packageManager = getActivity().getPackageManager();
-            boolean regular = WhitelistChecker.isPackageInstalled(WhitelistChecker.WHATSAPP_PACKAGE, packageManager);
+            boolean regular = WhitelistChecker.isPackageInstalled(WhitelistChecker.CONSUMER_PACKAGE, packageManager);
             boolean business = WhitelistChecker.isPackageInstalled(WhitelistChecker.BUSINESS_PACKAGE, packageManager);
             // With both apps installed the developer page covers both. With neither installed
             // nothing is opened.
             if (regular && business) {
                 openPlayStoreLink("https://play.google.com/store/apps/developer?id=WhatsApp+Inc.");
             } else if (regular) {
-                openPlayStoreLink("http://play.google.com/store/apps/details?id=" + WhitelistChecker.WHATSAPP_PACKAGE);
+                openPlayStoreLink("http://play.google.com/store/apps/details?id=" + WhitelistChecker.CONSUMER_PACKAGE);
             } else if (business) {
                 openPlayStoreLink("http://play.google.com/store/apps/details?id=" + WhitelistChecker.BUSINESS_PACKAGE);
             }
@@ -556,7 +556,7 @@ public class StickerPackListActivity extends BaseActivity {
             Intent intent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
             // FLAG_ACTIVITY_NEW_DOCUMENT exists from API 21. Older versions use NEW_TASK instead.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                         Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                         Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
