@@ -148,23 +148,22 @@ public abstract class BaseActivity extends AppCompatActivity {
             File downloadedPackPath=new File(path);
 
             if (downloadedPackPath.exists()) {
-                File listpackfiles = new File(downloadedPackPath.toString());
-                File filearr[] =listpackfiles.listFiles();
-                ArrayList<String> filename=new ArrayList<>();
+                File filearr[] =downloadedPackPath.listFiles();
+                ArrayList<String> stickerPaths=new ArrayList<>();
 
 
                 Integer isFoundPngFile=null;
-                String temimageName="";
+                String trayImageName="";
                 for (int i = 0; i <filearr.length ; i++) {
                     MediaScannerConnection.scanFile(this, new String[]{filearr[i].toString()},
                             null, new MediaScanCompletedListener());
                     if (filearr[i].getAbsolutePath().substring(filearr[i].getAbsolutePath().lastIndexOf(".")).equalsIgnoreCase(".png")) {
                         isFoundPngFile =1;
-                        temimageName=filearr[i].getAbsolutePath().substring(filearr[i].getAbsolutePath().lastIndexOf("/")+1);
+                        trayImageName=filearr[i].getAbsolutePath().substring(filearr[i].getAbsolutePath().lastIndexOf("/")+1);
                     }
 
                     else    {
-                        filename.add(filearr[i].getAbsolutePath());
+                        stickerPaths.add(filearr[i].getAbsolutePath());
                     }
 
                 }
@@ -180,18 +179,18 @@ public abstract class BaseActivity extends AppCompatActivity {
                     // A stored mainCount of 0 means no pack has been written yet, so this entry
                     // gets no leading comma. Later entries start with ",{" to join the existing
                     // array.
-                    packJson.append((PackPreferences.getInt(context, "mainCount") == 0 ? "{" : ",{") + "\"identifier\": \"" + packName + "\",\"name\":\"" + pack.getName() + "\",\"publisher\":\"" + pack.getPublisher() + "\",\"tray_image_file\":\"" + temimageName + "\",\"publisher_email\":\"" +""+"\",\"publisher_website\":\"" +""+   "\",\"privacy_policy_website\":\"" +""+ "\",\"license_agreement_website\":\"" +""+
+                    packJson.append((PackPreferences.getInt(context, "mainCount") == 0 ? "{" : ",{") + "\"identifier\": \"" + packName + "\",\"name\":\"" + pack.getName() + "\",\"publisher\":\"" + pack.getPublisher() + "\",\"tray_image_file\":\"" + trayImageName + "\",\"publisher_email\":\"" +""+"\",\"publisher_website\":\"" +""+   "\",\"privacy_policy_website\":\"" +""+ "\",\"license_agreement_website\":\"" +""+
                             "\",\"stickers\":[");
 
 
-                    for (int i = 0; i < filename.size(); i++) {
+                    for (int i = 0; i < stickerPaths.size(); i++) {
 
-                        String strd=filename.get(i);
+                        String stickerPath=stickerPaths.get(i);
 
-                        String temp=strd.substring(strd.lastIndexOf("/")+1);
+                        String stickerFileName=stickerPath.substring(stickerPath.lastIndexOf("/")+1);
 
                             // Only the first sticker omits the leading comma.
-                            packJson.append(((i == 0) ? "{" : ",{") + "\"image_file\":\"" + temp + "\",\"emojis\": [\"â˜•\",\"\u00f0\u0178\u2122\"]}");
+                            packJson.append(((i == 0) ? "{" : ",{") + "\"image_file\":\"" + stickerFileName + "\",\"emojis\": [\"â˜•\",\"\u00f0\u0178\u2122\"]}");
                     }
 
                     packJson.append(("]}"));
@@ -311,23 +310,20 @@ public abstract class BaseActivity extends AppCompatActivity {
             for (int i = 0; i < fileList.length; i++) {
                 String file=fileList[i].getName();
                 if (file.equals("com.ralnodor.foodstickers")) {
-                    File listpackfiles = new File(fileList[i].toString());
-                    File filearr[] =listpackfiles.listFiles();
+                    File filearr[] =fileList[i].listFiles();
                     if (filearr != null && filearr.length > 0) {
                         for (int j = 0; j <filearr.length ; j++) {
 
 
                             String fileName=filearr[j].getName();
                             if(fileName.equals("FoodWhatsAppStickers")){
-                                File whatsappfile = new File(filearr[j].toString());
+                                File packFolders[]=filearr[j].listFiles();
 
-                                File whatsappdir[]=whatsappfile.listFiles();
+                                if (packFolders != null && packFolders.length > 0) {
+                                    for (int k = 0; k < packFolders.length; k++) {
 
-                                if (whatsappdir != null && whatsappdir.length > 0) {
-                                    for (int k = 0; k < whatsappdir.length; k++) {
-
-                                        String whatsfile=whatsappdir[k].getName();
-                                        if(whatsfile.equals(packname)){
+                                        String packFolderName=packFolders[k].getName();
+                                        if(packFolderName.equals(packname)){
                                             isDownloaded=true;
                                             break;
                                         }
@@ -462,9 +458,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 builder.setTitle(titleId);
             }
 
-            final AlertDialog dialog = builder.create();
-
-            return dialog;
+            return builder.create();
         }
 
 
