@@ -39,9 +39,9 @@ public class MultipartHttpClient {
      * Returns the response body as text, or "" when the request throws or the response has no
      * entity. Exceptions are swallowed. HTTP error statuses still return their body.
      */
-    public String downloadText(String _url) {
+    public String downloadText(String url) {
         HttpClient httpClient = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet(_url);
+        HttpGet httpGet = new HttpGet(url);
         String text = "";
         InputStream inputStream = null;
         try {

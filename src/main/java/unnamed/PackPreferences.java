@@ -58,13 +58,13 @@ public class PackPreferences {
         return preferences.getInt(key, 0);
     }
 
-    public static void saveStickerPacks(Context context, ArrayList<StickerPackData> myObject) {
+    public static void saveStickerPacks(Context context, ArrayList<StickerPackData> stickerPacks) {
         preferences = context.getSharedPreferences(context.getResources().getString(R.string.app_name) + "Preferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        Gson jsonConverter = new Gson();
+        Gson gson = new Gson();
         // The whole list is stored as one JSON string under "MyObject". Each save replaces the
         // previous list. apply() writes in the background.
-        String json = jsonConverter.toJson(myObject);
+        String json = gson.toJson(stickerPacks);
         editor.putString("MyObject", json);
         editor.apply();
     }
@@ -73,8 +73,8 @@ public class PackPreferences {
         preferences = context.getSharedPreferences(context.getResources().getString(R.string.app_name) + "Preferences", Context.MODE_PRIVATE);
         // When nothing was stored, null is passed on to fromJson.
         String json = preferences.getString("MyObject", null);
-        Gson jsonConverter = new Gson();
-        return jsonConverter.fromJson(json, new StickerPackListType().getType());
+        Gson gson = new Gson();
+        return gson.fromJson(json, new StickerPackListType().getType());
     }
 
     public static void showProgressDialog(Activity activity, String message) {

@@ -31,13 +31,13 @@ public class StickerProviderReader {
             throw new IllegalStateException("could not fetch from content provider, " + "com.ralnodor.foodstickers.christmasstickercontentprovider");
         }
         // Holds the identifiers seen so far. The first repeat aborts the whole fetch.
-        HashSet set = new HashSet();
+        HashSet<String> set = new HashSet<>();
         ArrayList<StickerPackData> list = parseStickerPacks(query);
         query.close();
-        Iterator it = list.iterator();
+        Iterator<StickerPackData> it = list.iterator();
         while (true) {
             if (it.hasNext()) {
-                StickerPackData next = (StickerPackData) it.next();
+                StickerPackData next = it.next();
                 if (set.contains(next.identifier)) {
                     throw new IllegalStateException("sticker pack identifiers should be unique, there are more than one pack with identifier:" + next.identifier);
                 }
